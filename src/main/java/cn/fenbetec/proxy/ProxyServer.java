@@ -1,5 +1,6 @@
 package cn.fenbetec.proxy;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,7 +62,7 @@ public class ProxyServer extends HttpServlet {
 			try {
 				response.sendRedirect(urll + "/");
 			} catch (IOException e) {
-				new ServletException(e.getMessage());
+				throw new ServletException(e.getMessage());
 			}
 			return;
 		}
@@ -74,7 +75,7 @@ public class ProxyServer extends HttpServlet {
 		try {
 			byte[] params = buildRequestContent(request);
 			if (params.length > 0) {
-				sb.append("?").append(new String(params));
+				sb.append(sb.indexOf("?") == -1 ? "?" : "&").append(new String(params));
 			}
 		} catch (IOException e) {
 			if (logger.isDebugEnabled()) e.printStackTrace();
@@ -104,10 +105,10 @@ public class ProxyServer extends HttpServlet {
 			
 			if (conn.getContentEncoding() != null && conn.getContentEncoding().toLowerCase().contains("zip")) {
 				logger.debug("return unziped stream");
-				in = new GZIPInputStream(conn.getInputStream());
+				in = new GZIPInputStream(getResponseStream(conn));
 			} else {
 				logger.debug("return raw stream");
-				in = conn.getInputStream();
+				in = getResponseStream(conn);
 			}
 			out = response.getOutputStream();
 			sendToClient(in, out);
@@ -163,6 +164,7 @@ public class ProxyServer extends HttpServlet {
 			conn.setRequestMethod("POST");
 			conn.setUseCaches(false);
 			conn.setInstanceFollowRedirects(true);
+			replicateHeaders(request, conn);
 			conn.setRequestProperty("Content-Type", request.getContentType());
 			conn.setInstanceFollowRedirects(false);
 			conn.connect();
@@ -178,10 +180,10 @@ public class ProxyServer extends HttpServlet {
 			// 服务端输入
 			if (conn.getContentEncoding() != null && conn.getContentEncoding().toLowerCase().contains("zip")) {
 				logger.debug("return unziped stream");
-				in = new GZIPInputStream(conn.getInputStream());
+				in = new GZIPInputStream(getResponseStream(conn));
 			} else {
 				logger.debug("return raw stream");
-				in = conn.getInputStream();
+				in = getResponseStream(conn);
 			}
 
 			// 客户端输出
@@ -224,7 +226,8 @@ public class ProxyServer extends HttpServlet {
 		}
 	}
 	
-	private void setResponseStatus(HttpServletResponse response, HttpURLConnection conn) {
+	private void setResponseStatus(HttpServletResponse response, HttpURLConnection conn) throws IOException {
+		response.setStatus(conn.getResponseCode());
 		logger.debug("conn.getContentEncoding() = " + conn.getContentEncoding());
 		logger.debug("conn.getContentType() = " + conn.getContentType());
 		Map<String, List<String>> headers = conn.getHeaderFields();
@@ -243,6 +246,10 @@ public class ProxyServer extends HttpServlet {
 				logger.debug("[ header ]: " + key + "\t" + group.get(i));
 			}
 		}
+		// Set-Cookie 按后台顺序逐条转给客户端
+		for (int n = 1; conn.getHeaderFieldKey(n) != null; n++) {
+			if (conn.getHeaderFieldKey(n).equalsIgnoreCase("set-cookie")) response.addHeader("Set-Cookie", conn.getHeaderField(n));
+		}
 		
 		String contentType = conn.getContentType();
 		if (contentType != null) {
@@ -254,7 +261,7 @@ public class ProxyServer extends HttpServlet {
 					logger.debug("Parse get encoding charset = " + charset);
 				}
 				response.setCharacterEncoding(charset);
-				response.setContentType("text/html; charset=" + charset);
+				response.setContentType(contentType.split(";")[0].trim() + "; charset=" + charset);
 			} else {
 				response.setContentType(contentType);
 			}
@@ -282,8 +289,9 @@ public class ProxyServer extends HttpServlet {
 	* 构造请求内容
 	*/
 	private byte[] buildRequestContent(HttpServletRequest request) throws IOException {
-		// 默认多 part 参数
-		if (request.getContentType() != null && request.getContentType().indexOf("multipart") != -1) {
+		// 多 part 及其它非表单内容（如 JSON、XML）原样转发
+		if (request.getContentType() != null && (request.getContentType().indexOf("multipart") != -1
+				|| request.getContentType().indexOf("x-www-form-urlencoded") == -1 && request.getContentLength() > 0)) {
 			InputStream in = request.getInputStream();
 			if (request.getContentLength() > 0) {
 				byte[] multi_data = new byte[request.getContentLength()];
@@ -330,6 +338,15 @@ public class ProxyServer extends HttpServlet {
 		return sb.toString();
 	}
 	
+	
+	/**
+	* 后台响应流，错误状态时取错误流
+	*/
+	private InputStream getResponseStream(HttpURLConnection conn) throws IOException {
+		if (conn.getResponseCode() < 400) return conn.getInputStream();
+		InputStream err = conn.getErrorStream();
+		return err != null ? err : new ByteArrayInputStream(new byte[0]);
+	}
 	
 	/**
 	* 发送请求流

@@ -104,17 +104,21 @@ public class ProxyWebappTest {
 
 	@Test
 	public void proxyGetByPathReturnsBackendPage() throws Exception {
-		assertEquals(PAGE, body(open("/proxy/JspTest", null, null)));
+		HttpURLConnection conn = open("/proxy/JspTest", null, null);
+		assertEquals(PAGE, body(conn));
+		assertEquals(open("/JspTest", null, null).getHeaderFields().get("Set-Cookie"), conn.getHeaderFields().get("Set-Cookie"));
+		assertEquals(404, open("/proxy/nothing", null, null).getResponseCode());
 	}
 
 	@Test
 	public void proxyGetByEndpointReencodesParametersAndCopiesHeaders() throws Exception {
 		HttpURLConnection conn = open("/proxy?endpoint=" + echo + "&_charset=UTF-8&q=" + UTF8_CHINESE, null, null);
-		conn.setRequestProperty("X-Test", "copied");
 		String got = body(conn);
 		assertTrue(got, got.contains("q=" + GBK_CHINESE));
 		assertFalse(got, got.contains("endpoint"));
 		assertTrue(got, got.contains("x=copied"));
+		got = body(open("/proxy?endpoint=" + echo + "%3Fa%3D1&b=2", null, null));
+		assertTrue(got, got.contains("query=a=1&b=2&"));
 	}
 
 	@Test
@@ -122,6 +126,9 @@ public class ProxyWebappTest {
 		String got = body(open("/proxy/", "application/x-www-form-urlencoded", "endpoint=" + echo + "&_charset=UTF-8&name=" + UTF8_CHINESE));
 		assertTrue(got, got.contains("body=") && got.contains("name=" + GBK_CHINESE));
 		assertFalse(got, got.contains("endpoint"));
+		assertTrue(got, got.contains("x=copied"));
+		got = body(open("/proxy/?endpoint=" + echo, "application/json", "{\"a\":1}"));
+		assertTrue(got, got.endsWith("body={\"a\":1}"));
 
 		String type = "multipart/form-data; boundary=XyZ";
 		String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\n\r\n\u00d6\u00d0 raw\r\n--XyZ--\r\n";
@@ -179,7 +186,7 @@ public class ProxyWebappTest {
 		assertEquals("unzipped", body(open("/proxy?endpoint=" + echo.replace("echo", "gzip"), null, null)));
 
 		conn = open("/proxy?endpoint=" + echo.replace("echo", "gbk"), null, null);
-		assertEquals("text/html;charset=GBK", conn.getContentType().replace(" ", ""));
+		assertEquals("text/plain;charset=GBK", conn.getContentType().replace(" ", ""));
 		assertEquals("中文", new String(read(conn.getInputStream()), "GBK"));
 
 		assertEquals(PAGE, body(open("/proxy/JspTest?endpoint=", null, null)));
@@ -188,6 +195,7 @@ public class ProxyWebappTest {
 	private static HttpURLConnection open(String path, String type, String content) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		conn.setInstanceFollowRedirects(false);
+		conn.setRequestProperty("X-Test", "copied");
 		if (content != null) {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", type);
