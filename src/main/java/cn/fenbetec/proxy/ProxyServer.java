@@ -56,11 +56,11 @@ public class ProxyServer extends HttpServlet {
 		logger.debug("...........................................................................");
 		
 		// 直接访问代理地址且未带斜杠时，重定向到带斜杠的地址
-		String contextPath = request.getContextPath() + request.getServletPath();
-		String urll = request.getRequestURL().toString();
-		if (urll.endsWith(contextPath) && !urll.endsWith("/") && request.getParameter(getEndpointParameterName()) == null) {
+		String proxyPath = request.getContextPath() + request.getServletPath();
+		String requestUrl = request.getRequestURL().toString();
+		if (requestUrl.endsWith(proxyPath) && !requestUrl.endsWith("/") && request.getParameter(getEndpointParameterName()) == null) {
 			try {
-				response.sendRedirect(urll + "/");
+				response.sendRedirect(requestUrl + "/");
 			} catch (IOException e) {
 				throw new ServletException(e.getMessage());
 			}
@@ -277,9 +277,9 @@ public class ProxyServer extends HttpServlet {
 		String endpoint = request.getParameter(getEndpointParameterName());
 		if (endpoint != null && endpoint.trim().length() >= 1) return endpoint;
 		
-		String contextPath = request.getContextPath() + request.getServletPath();
+		String proxyPath = request.getContextPath() + request.getServletPath();
 		String url = request.getRequestURL().toString();
-		int start = url.indexOf(contextPath) + contextPath.length() + 1;
+		int start = url.indexOf(proxyPath) + proxyPath.length() + 1;
 		if (start > url.length()) return getServerUrl();
 		url = url.substring(start, url.length());
 		return getServerUrl() + url;
@@ -457,8 +457,8 @@ public class ProxyServer extends HttpServlet {
 	/**
 	* 设置服务地址参数名
 	*/
-	public void setEndpointParameterName(String p) {
-		if (p != null && !p.trim().equals("")) _endpoint_param_name = p;
+	public void setEndpointParameterName(String name) {
+		if (name != null && !name.trim().equals("")) _endpoint_param_name = name;
 	}
 	
 	/**
