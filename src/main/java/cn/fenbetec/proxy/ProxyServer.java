@@ -255,7 +255,7 @@ public class ProxyServer extends HttpServlet {
 		if (contentType != null) {
 			if (contentType.toLowerCase().contains("text")) {
 				String charset = getServerRequestEncoding();
-				if (contentType != null && contentType.toLowerCase().contains("charset")) {
+				if (contentType.toLowerCase().contains("charset")) {
 					contentType = contentType.trim();
 					charset = contentType.substring(contentType.indexOf("=") + 1, contentType.length());
 					logger.debug("Parse get encoding charset = " + charset);
@@ -441,9 +441,9 @@ public class ProxyServer extends HttpServlet {
 	*/
 	public void setTimeout(String time) {
 		try {
-			_time_out = Integer.parseInt(time);;
+			_time_out = Integer.parseInt(time);
 		} catch (NumberFormatException e) {
-			logger.debug("init timeout vlaue exception : " + e.getMessage());
+			logger.debug("init timeout value exception : " + e.getMessage());
 		}
 	}
 	
