@@ -136,23 +136,19 @@ public class ProxyServer extends HttpServlet {
 		
 		// 地址
 		URL url;
-		HttpURLConnection conn;
-		DataOutputStream server_out;
-		InputStream in;
-		OutputStream out;
 		try {
 			url = new URL(buildServerUrl(request));
 			logger.debug("请求服务： " + url.toString());
-			conn = null;
-			server_out = null;
-			in = null;
-			out = null;
 		} catch (MalformedURLException e) {
 			if (logger.isDebugEnabled()) e.printStackTrace();
 			throw new ServletException(e.getMessage());
 		}
 		
 		// 发送请求
+		HttpURLConnection conn = null;
+		DataOutputStream server_out = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			// 请求参数
 			byte[] parameters = buildRequestContent(request);
